@@ -1,0 +1,7 @@
+package com.welrivex.parentalarm.events;
+
+public class CloseTriggerActivityEvent {
+
+    public CloseTriggerActivityEvent() {
+    }
+}
