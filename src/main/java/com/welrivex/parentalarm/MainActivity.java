@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -167,7 +168,7 @@ public class MainActivity extends AppCompatActivity {
 
         try {
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("http://test.parentalarm.example/backend/App/")
+                    .baseUrl(GlobalPreference.getInstance().getString("KEY_UPDATE_BASE_URL", "http://test.parentalarm.example/backend/App/"))
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
             HashMap<String,String> param=new HashMap<String, String>();
@@ -188,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
                                 DownloadManager downloadManager = (DownloadManager) MainActivity.this.getSystemService(Context.DOWNLOAD_SERVICE);
                                 String apkUrl = response.body().data.url;
                                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(apkUrl));
-                                request.setDestinationInExternalPublicDir("dirType", String.format("%s/ParentAlarm-%d.apk", AlarmApplication.getInstance().getStorageDir(), System.currentTimeMillis()));
+                                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, String.format("%s/ParentAlarm-%d.apk", AlarmApplication.getInstance().getStorageDir(), System.currentTimeMillis()));
                                 request.setTitle("下载更新");
                                 request.setDescription("宝贝闹钟");
                                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
