@@ -13,6 +13,7 @@ import android.content.Intent;
 
 import com.alibaba.fastjson.JSON;
 import com.github.lzyzsd.jsbridge.BridgeWebView;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +23,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Calendar;
 
 /** The system alarm service fires an alarm's broadcast into AlarmReceiver, as the manifest registers it. */
@@ -66,9 +66,11 @@ public class AlarmFiresTest {
 
     @Test
     public void weeklyAlarmIsSetAgainForNextWeekWithTheTemplateSoundWhenDownloaded() throws Exception {
-        call(main, "setTemplateFromWeb", "[{\"id\":4,\"name\":\"t\",\"audio\":\"http://127.0.0.1:9/4.mp3\"}]");
-        File audio = new File(AlarmApplication.getInstance().getStorageDir(), String.valueOf("http://127.0.0.1:9/4.mp3".hashCode()));
-        Files.write(audio.toPath(), AUDIO);
+        resetGlide();
+        HttpServer server = serveTemplates();
+        call(main, "setTemplateFromWeb", "[" + template(server, 4) + "]");
+        File audio = audioFile(server, 4);
+        downloadInService(audio);
         Calendar passed = minutesFromNow(-120);
         call(main, "setAlarmFromWeb", alarm("w", passed, new int[]{weekDay(passed, 0)}, true, 4));
 
@@ -78,6 +80,7 @@ public class AlarmFiresTest {
         assertScheduledAt("w", passed);
         assertEquals("w", shadowOf(app()).getNextStartedActivity().getStringExtra("id"));
         assertEquals(audio.getPath(), notifications.getNotification("w".hashCode()).sound.getPath());
+        server.stop(0);
     }
 
     @Test

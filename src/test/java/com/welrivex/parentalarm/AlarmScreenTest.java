@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.PowerManager;
 import android.os.Vibrator;
@@ -80,8 +81,9 @@ public class AlarmScreenTest {
 
         assertEquals("21:40", ((TextView) activity.findViewById(R.id.clockText)).getText().toString());
         assertEquals(ShadowMediaPlayer.State.END, first.getState());
-        long offset = app().getAssets().openFd("default.mp3").getStartOffset();
-        assertEquals(DataSource.toDataSource("asset@" + offset), shadowOf(players.get(1)).getDataSource());
+        try (AssetFileDescriptor sound = app().getAssets().openFd("default.mp3")) {
+            assertEquals(DataSource.toDataSource("asset@" + sound.getStartOffset()), shadowOf(players.get(1)).getDataSource());
+        }
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(1)).getState());
 
         activity.findViewById(R.id.rl_close).performClick();

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.cache.DiskLruCacheWrapper;
 import com.bumptech.glide.manager.RequestManagerRetriever;
 import com.github.lzyzsd.jsbridge.BridgeWebView;
 import com.liulishuo.filedownloader.services.FileDownloadService;
@@ -155,11 +156,14 @@ final class AppHost {
 
     /** Glide keeps its first Application and disk cache in static state; each test starts anew. */
     static void resetGlide() throws Exception {
-        Field glide = Glide.class.getDeclaredField("glide");
-        glide.setAccessible(true);
-        glide.set(null, null);
-        Field manager = RequestManagerRetriever.class.getDeclaredField("applicationManager");
-        manager.setAccessible(true);
-        manager.set(RequestManagerRetriever.get(), null);
+        clearStatic(Glide.class, "glide", null);
+        clearStatic(DiskLruCacheWrapper.class, "wrapper", null);
+        clearStatic(RequestManagerRetriever.class, "applicationManager", RequestManagerRetriever.get());
+    }
+
+    private static void clearStatic(Class<?> owner, String field, Object instance) throws Exception {
+        Field f = owner.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(instance, null);
     }
 }
