@@ -144,10 +144,10 @@ final class AppHost {
         return new File(AlarmApplication.getInstance().getStorageDir(), String.valueOf(url.hashCode()));
     }
 
-    /** Android's part: runs FileDownloader's service, then waits for the file and the callbacks. */
-    static void downloadInService(File file) throws InterruptedException {
+    /** Android's part: runs FileDownloader's service, then waits for the files and the callbacks. */
+    static void downloadInService(File... files) throws InterruptedException {
         Robolectric.buildService(FileDownloadService.SharedMainProcessService.class).create().startCommand(0, 1);
-        idleUntil(file::exists);
+        idleUntil(() -> Arrays.stream(files).allMatch(File::exists));
         for (int i = 0; i < 20; i++) {
             Thread.sleep(5);
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));

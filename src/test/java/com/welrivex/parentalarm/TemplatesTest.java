@@ -50,8 +50,7 @@ public class TemplatesTest {
 
     private void setTemplates() throws Exception {
         assertEquals("success", call(main, "setTemplateFromWeb", "[" + template(server, 1) + "," + template(server, 2) + "]"));
-        downloadInService(audioFile(server, 2));
-        downloadInService(audioFile(server, 1));
+        downloadInService(audioFile(server, 1), audioFile(server, 2));
     }
 
     @Test
