@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.alibaba.fastjson.JSON;
 import com.github.lzyzsd.jsbridge.BridgeWebView;
 import com.sun.net.httpserver.HttpServer;
 
@@ -50,8 +49,7 @@ public class AlarmFiresTest {
 
         fire("a1");
 
-        assertEquals(false, JSON.parseArray(GlobalPreference.getInstance().getString("KEY_ALARMS", ""))
-                .getJSONObject(0).getBooleanValue("isEnable"));
+        assertEquals(false, GlobalPreference.getInstance().getAlarmsInfo().get(0).isEnable);
         assertTrue(scheduled("a1").isEmpty());
         String js = shadowOf((BridgeWebView) main.findViewById(R.id.bridgeWeb)).getLastEvaluatedJavascript();
         assertTrue(js, js.contains("\\\"handlerName\\\":\\\"onJSBridgeAlarmTriggered\\\""));

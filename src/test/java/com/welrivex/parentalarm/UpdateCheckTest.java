@@ -40,7 +40,9 @@ public class UpdateCheckTest {
 
     @After
     public void stopServer() {
-        server.stop(0);
+        if (server != null) {
+            server.stop(0);
+        }
     }
 
     @Test
@@ -75,8 +77,7 @@ public class UpdateCheckTest {
 
     @Test
     public void unreachableServerGetsToast() throws Exception {
-        server = UpdateServer.start(0, "1.2", APK);
-        server.stop(0);
+        // openMain sends the update check to a port where nothing listens.
         openMain();
 
         assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
