@@ -125,16 +125,25 @@ public class ClockTriggerActivity extends AppCompatActivity {
                     isTemplateExist = new File(audioPath).exists();
                 }
 
-                // Falls back to the bundled default.mp3 when the template audio is missing or not
-                // yet downloaded.
+                // Falls back to the bundled default.mp3 when the template audio is missing, not
+                // yet downloaded, or can't be read or played.
                 if ( isTemplateExist ) {
-                    mediaPlayer.setDataSource(audioPath);
-                } else {
+                    try {
+                        mediaPlayer.setDataSource(audioPath);
+                        mediaPlayer.prepare();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        mediaPlayer.reset();
+                        isTemplateExist = false;
+                    }
+                }
+                if ( !isTemplateExist ) {
                     AssetFileDescriptor fileDescriptor = this.getApplicationContext().getAssets().openFd("default.mp3");
                     mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+                    fileDescriptor.close();
+                    mediaPlayer.prepare();
                 }
 
-                mediaPlayer.prepare();
                 // Keeps looping until onDestroy releases the player.
                 mediaPlayer.setLooping(true);
                 mediaPlayer.start();

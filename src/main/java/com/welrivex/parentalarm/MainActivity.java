@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity {
 
         try {
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl(GlobalPreference.getInstance().getString("KEY_UPDATE_BASE_URL", "http://test.parentalarm.example/backend/App/"))
+                    .baseUrl(GlobalPreference.getInstance().getString("KEY_UPDATE_BASE_URL", "https://test.parentalarm.example/backend/App/"))
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
             HashMap<String,String> param=new HashMap<String, String>();
@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity {
             call.enqueue(new Callback<CheckResult>() {
                 @Override
                 public void onResponse(Call<CheckResult> call, final Response<CheckResult> response) {
-                    if(response.body().status.equals("1") && !MainActivity.this.isFinishing()){
+                    if(response.body() != null && response.body().status.equals("1") && !MainActivity.this.isFinishing()){
                         AlertDialog.Builder alertDialogBuilder =  new AlertDialog.Builder(MainActivity.this);
                         alertDialogBuilder.setTitle("有新版本"+response.body().data.version);
                         alertDialogBuilder.setCancelable(true);
@@ -244,15 +244,21 @@ public class MainActivity extends AppCompatActivity {
                 }
             } else {//如果是文件
                 InputStream is = context.getAssets().open(oldPath);
-                FileOutputStream fos = new FileOutputStream(new File(newPath));
-                byte[] buffer = new byte[1024];
-                int byteCount = 0;
-                while ((byteCount = is.read(buffer)) != -1) {//循环从输入流读取 buffer字节
-                    fos.write(buffer, 0, byteCount);//将读取的输入流写入到输出流
+                FileOutputStream fos = null;
+                try {
+                    fos = new FileOutputStream(new File(newPath));
+                    byte[] buffer = new byte[1024];
+                    int byteCount = 0;
+                    while ((byteCount = is.read(buffer)) != -1) {//循环从输入流读取 buffer字节
+                        fos.write(buffer, 0, byteCount);//将读取的输入流写入到输出流
+                    }
+                    fos.flush();//刷新缓冲区
+                } finally {
+                    is.close();
+                    if (fos != null) {
+                        fos.close();
+                    }
                 }
-                fos.flush();//刷新缓冲区
-                is.close();
-                fos.close();
             }
         } catch (Exception e) {
             e.printStackTrace();

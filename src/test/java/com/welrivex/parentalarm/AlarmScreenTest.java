@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -45,6 +46,13 @@ public class AlarmScreenTest {
         at.set(Calendar.HOUR_OF_DAY, hour);
         at.set(Calendar.MINUTE, minute);
         return at;
+    }
+
+    /** default.mp3 as the player sees it through the transform that the test sets. */
+    private static DataSource sound() throws IOException {
+        try (AssetFileDescriptor sound = app().getAssets().openFd("default.mp3")) {
+            return DataSource.toDataSource("asset@" + sound.getStartOffset());
+        }
     }
 
     @Test
@@ -81,15 +89,19 @@ public class AlarmScreenTest {
 
         assertEquals("21:40", ((TextView) activity.findViewById(R.id.clockText)).getText().toString());
         assertEquals(ShadowMediaPlayer.State.END, first.getState());
-        try (AssetFileDescriptor sound = app().getAssets().openFd("default.mp3")) {
-            assertEquals(DataSource.toDataSource("asset@" + sound.getStartOffset()), shadowOf(players.get(1)).getDataSource());
-        }
+        assertEquals(sound(), shadowOf(players.get(1)).getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(1)).getState());
+
+        // The template's file is there but can't be read: the default sound plays instead.
+        ShadowMediaPlayer.addException(first.getDataSource(), new IOException("unreadable"));
+        screen.newIntent(new Intent(app(), ClockTriggerActivity.class).putExtra("id", "a1"));
+        assertEquals(sound(), shadowOf(players.get(2)).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(2)).getState());
 
         activity.findViewById(R.id.rl_close).performClick();
         assertTrue(activity.isFinishing());
         screen.pause().stop().destroy();
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(2)).getState());
         assertEquals(MainActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
         server.stop(0);
     }

@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +34,11 @@ public class UpdateCheckTest {
     private HttpServer server;
 
     private void startAgainst(String latest) throws Exception {
-        server = UpdateServer.start(0, latest, APK);
+        startAgainst(UpdateServer.start(0, latest, APK));
+    }
+
+    private void startAgainst(HttpServer backend) throws Exception {
+        server = backend;
         GlobalPreference.getInstance().putString("KEY_UPDATE_BASE_URL",
                 "http://127.0.0.1:" + server.getAddress().getPort() + "/backend/App/");
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -62,17 +68,35 @@ public class UpdateCheckTest {
         assertEquals(APK, queued.getString(queued.getColumnIndex(DownloadManager.COLUMN_URI)));
     }
 
-    @Test
-    public void latestVersionGetsNoDialog() throws Exception {
-        startAgainst("1.0");
-        // No sign shows when the answer has come: give the check time to end.
+    /** No sign shows when the answer has come: gives the check time to end. */
+    private static void waitForAnswer() throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             Thread.sleep(10);
             shadowOf(app().getMainLooper()).idle();
         }
+    }
+
+    @Test
+    public void latestVersionGetsNoDialog() throws Exception {
+        startAgainst("1.0");
+        waitForAnswer();
 
         assertNull(ShadowDialog.getLatestDialog());
         assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void serverErrorWithoutBodyGetsNoDialogAndNoCrash() throws Exception {
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        startAgainst(failing);
+        waitForAnswer();
+
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
