@@ -14,6 +14,7 @@ import com.bumptech.glide.load.engine.cache.DiskLruCacheWrapper;
 import com.bumptech.glide.manager.RequestManagerRetriever;
 import com.github.lzyzsd.jsbridge.BridgeWebView;
 import com.liulishuo.filedownloader.services.FileDownloadService;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -122,13 +123,18 @@ final class AppHost {
     /** Serves the template files: any path ending in .png gets a PNG image, others AUDIO. */
     static HttpServer serveTemplates() throws Exception {
         final byte[] image = java.nio.file.Files.readAllBytes(new File("src/main/res/mipmap/ic_launcher.png").toPath());
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        return serve(exchange -> {
             byte[] body = exchange.getRequestURI().getPath().endsWith(".png") ? image : AUDIO;
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+    }
+
+    /** Serves every path on a free port of 127.0.0.1 with the handler. */
+    static HttpServer serve(HttpHandler handler) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", handler);
         server.start();
         return server;
     }

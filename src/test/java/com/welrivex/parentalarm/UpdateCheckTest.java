@@ -14,8 +14,6 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,13 +85,10 @@ public class UpdateCheckTest {
 
     @Test
     public void serverErrorWithoutBodyGetsNoDialogAndNoCrash() throws Exception {
-        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        failing.createContext("/", exchange -> {
+        startAgainst(serve(exchange -> {
             exchange.sendResponseHeaders(500, -1);
             exchange.close();
-        });
-        failing.start();
-        startAgainst(failing);
+        }));
         waitForAnswer();
 
         assertNull(ShadowDialog.getLatestDialog());
