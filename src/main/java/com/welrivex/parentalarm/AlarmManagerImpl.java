@@ -170,8 +170,8 @@ public class AlarmManagerImpl implements AlarmManager {
             // Plays only audio that is already downloaded; otherwise nothing happens. Any previous
             // playback is stopped and released first.
             if ( templateInfo != null && (templateInfo.audio != null) && (!templateInfo.audio.isEmpty()) ) {
-                String audihKey = String.valueOf(templateInfo.audio.hashCode());
-                String audioPath = AlarmApplication.getInstance().getStorageDir() + File.separator + audihKey;
+                String audioKey = String.valueOf(templateInfo.audio.hashCode());
+                String audioPath = AlarmApplication.getInstance().getStorageDir() + File.separator + audioKey;
 
                 File file = new File(audioPath);
                 if (file.exists()) {
@@ -202,8 +202,8 @@ public class AlarmManagerImpl implements AlarmManager {
                 // The file name is the hashCode of the audio URL. AlarmReceiver and
                 // ClockTriggerActivity derive the same path to find the file, so all of them must
                 // stay in step.
-                String audihKey = String.valueOf(template.audio.hashCode());
-                String audioPath = AlarmApplication.getInstance().getStorageDir() + File.separator + audihKey;
+                String audioKey = String.valueOf(template.audio.hashCode());
+                String audioPath = AlarmApplication.getInstance().getStorageDir() + File.separator + audioKey;
                 FileDownloader.getImpl().create(template.audio)
                         .setPath(audioPath)
                          .setCallbackProgressIgnored()
@@ -223,8 +223,8 @@ public class AlarmManagerImpl implements AlarmManager {
     }
 
     private void addToDownloadTask(List<BaseDownloadTask> taskList, String url) {
-        String audihKey = String.valueOf(url.hashCode());
-        String audioPath = AlarmApplication.getInstance().getStorageDir() + File.separator + audihKey;
+        String audioKey = String.valueOf(url.hashCode());
+        String audioPath = AlarmApplication.getInstance().getStorageDir() + File.separator + audioKey;
 
         File file = new File(audioPath);
         if (file.exists() == false) {

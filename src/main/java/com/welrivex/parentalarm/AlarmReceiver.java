@@ -64,8 +64,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             // A custom sound is used only when the template audio has been downloaded. Otherwise
             // the default sound from DEFAULT_ALL applies.
             if ( templateInfo != null && (templateInfo.audio != null) && (!templateInfo.audio.isEmpty()) ) {
-                String audihKey = String.valueOf(templateInfo.audio.hashCode());
-                String audioPath = AlarmApplication.getInstance().getStorageDir() + File.separator + audihKey;
+                String audioKey = String.valueOf(templateInfo.audio.hashCode());
+                String audioPath = AlarmApplication.getInstance().getStorageDir() + File.separator + audioKey;
 
                 File file = new File(audioPath);
                 if (file.exists()) {

@@ -119,8 +119,8 @@ public class ClockTriggerActivity extends AppCompatActivity {
 
                 boolean isTemplateExist = false;
                 if ((templateInfo != null) && (templateInfo.audio != null) && (!templateInfo.audio.isEmpty())) {
-                    String audihKey = String.valueOf(templateInfo.audio.hashCode());
-                    audioPath = AlarmApplication.getInstance().getStorageDir() + File.separator + audihKey;
+                    String audioKey = String.valueOf(templateInfo.audio.hashCode());
+                    audioPath = AlarmApplication.getInstance().getStorageDir() + File.separator + audioKey;
 
                     isTemplateExist = new File(audioPath).exists();
                 }
