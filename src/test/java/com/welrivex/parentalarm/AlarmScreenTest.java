@@ -117,7 +117,7 @@ public class AlarmScreenTest {
         assertFalse(wakeLock.isHeld());
 
         File target = new File(app().getFilesDir(), "copy/images");
-        openMain().copyFilesFassets(app(), "images", target.getPath());
+        openMain().copyFilesFromAssets(app(), "images", target.getPath());
 
         String[] names = app().getAssets().list("images");
         assertTrue(names.length > 0);
