@@ -86,9 +86,9 @@ public class AlarmUtil {
                 Calendar calendarInWeek = (Calendar)calendar.clone();
                 calendarInWeek.add(Calendar.DAY_OF_WEEK, diffDay);
                 long alarmTimeInWeek = calendarInWeek.getTimeInMillis();
-                timeList.add(new Long(alarmTimeInWeek));
-                timeList.add(new Long(alarmTimeInWeek - (long)7*24*60*60*1000));
-                timeList.add(new Long(alarmTimeInWeek + (long)7*24*60*60*1000));
+                timeList.add(alarmTimeInWeek);
+                timeList.add(alarmTimeInWeek - (long)7*24*60*60*1000);
+                timeList.add(alarmTimeInWeek + (long)7*24*60*60*1000);
             }
         } else {
             // Today's and tomorrow's time; the earlier one that is still ahead wins.
