@@ -99,7 +99,7 @@ public class ClockTriggerActivity extends AppCompatActivity {
                 });
             }
 
-            vibrator = (Vibrator) getSystemService(this.VIBRATOR_SERVICE);
+            vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             // Milliseconds: wait 100, vibrate 100, wait 300, vibrate 600. A repeat index of -1
             // plays the pattern once.
             long[] pattern = {100, 100, 300, 600};   // OFF/ON/OFF/ON...
