@@ -206,9 +206,9 @@ public class ClockTriggerActivity extends AppCompatActivity {
 
         // Brings up the main screen after the alarm screen closes. SINGLE_TOP reuses it when it is
         // already on top.
-        Intent clockIntent = new Intent(this, MainActivity.class);
-        clockIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        Intent mainIntent = new Intent(this, MainActivity.class);
+        mainIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        startActivity(clockIntent);
+        startActivity(mainIntent);
     }
 }
