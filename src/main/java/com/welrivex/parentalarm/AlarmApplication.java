@@ -32,7 +32,7 @@ public class AlarmApplication extends Application {
         // The directory is created on every call. mkdirs returns false when it already exists, and
         // the path is returned either way.
         final String root = Environment.getExternalStorageDirectory() + File.separator + APPNAME;
-        Boolean result = new File(root).mkdirs();
+        boolean result = new File(root).mkdirs();
         Log.e("", "result :"+result);
         return root;
     }
