@@ -89,8 +89,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         // Request code 1 is fixed, so every notification reuses one PendingIntent.
-        PendingIntent pending = PendingIntent.getActivity(AlarmApplication.getContext(), 1, resultIntent, flags);
-        return pending;
+        return PendingIntent.getActivity(AlarmApplication.getContext(), 1, resultIntent, flags);
     }
 
     public static void wakeUpAndUnlock(Context context) {
